@@ -98,7 +98,6 @@ public class TurbineWWWConnection
                 return;
             }
             mData = response.toByteArray();
-            TurbineWWWInterface.PrintLog(Log.DEBUG, String.format("Connection %d ended with status %d", mUniqueId, status));
             TurbineWWWInterface.SendMessageToUnity("OnTurbineWWWDone", mUniqueId + ":" + status);
         }
         catch (Exception e)
