@@ -135,8 +135,9 @@ public class AppInfoProvider {
     public void RequestPermission(String permission) {
 
         Log.i(LOG_TAG, " RequestPermission "+permission);
-        // Below this level nothing is requested and Unity never gets OnPermissionResult.
-        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ) {
+        // Runtime permissions start at API 23; below it nothing is requested and Unity never
+        // gets OnPermissionResult.
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  ) {
 
             // A final copy lets the anonymous fragment capture the argument.
             final String permissionToSet = permission;
@@ -164,7 +165,7 @@ public class AppInfoProvider {
                     @Override
                     public void onRequestPermissionsResult(int result,
                                                            String[] permission, int[] grant_state){
-                        Log.i(LOG_TAG,"onRequestPermissionsResult - permissions:" + permission[0]);
+                        Log.i(LOG_TAG,"onRequestPermissionsResult - permissions:" + permissionToSet);
 
                         // Only request code 1 is handled, and only then is the fragment removed;
                         // other codes leave it attached.
@@ -184,10 +185,11 @@ public class AppInfoProvider {
                             } else {
                                 // True means the system will show the dialog again on a later
                                 // request; false after a denial means it will not.
-                                boolean pr = shouldShowRequestPermissionRationale(permission[0]);
+                                boolean pr = shouldShowRequestPermissionRationale(permissionToSet);
 
                                 Log.i(LOG_TAG, "Grant Results = Denied"
-                                        + " - (Permanently: " + pr + ") Result code: " + grant_state[0]);
+                                        + " - (Permanently: " + pr + ") Result code: "
+                                        + (grant_state.length > 0 ? grant_state[0] : "none"));
 
                                 UnityPlayer.UnitySendMessage("ZeppelinGame","OnPermissionResult", "false-"+pr);
                             }

@@ -100,6 +100,7 @@ public class NotificationProvider extends BroadcastReceiver {
         } catch (ClassNotFoundException e) {
             Log.d(LOG_TAG, "activity name not found", e);
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Could not get activity from notification", e);
             return;
@@ -128,10 +129,12 @@ public class NotificationProvider extends BroadcastReceiver {
 
         } else {
 
-            // When at least one icon name is given, each is resolved by drawable name on its own,
-            // with no fallback for the other.
+            // When at least one icon name is given, each is resolved by drawable name on its own;
+            // a missing small icon falls back to app_icon, since a notification needs one.
             if (!isNullOrEmpty(notificationData.SmallIconResource)) {
                 notificationBuilder.setSmallIcon(res.getIdentifier(notificationData.SmallIconResource, "drawable", context.getPackageName()));
+            } else {
+                notificationBuilder.setSmallIcon(res.getIdentifier("app_icon", "drawable", context.getPackageName()));
             }
 
             if (!isNullOrEmpty(notificationData.LargeIconResource)) {
@@ -191,8 +194,8 @@ public class NotificationProvider extends BroadcastReceiver {
             // match reads.
             Intent intent = GetIntent(item);
 
-            //If category matches
-            if (intent.getStringExtra("category").equals(i_category)) {
+            //If category matches; an ID with no pending alarm gives an Intent without extras
+            if (i_category != null && i_category.equals(intent.getStringExtra("category"))) {
 
                 //Cancel the intent
                 am.cancel(item);

@@ -2,6 +2,7 @@ package com.selritra.appinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.selritra.UnityExample;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoProviderTest {
@@ -86,6 +90,32 @@ public class AppInfoProviderTest {
         UnityExample.answerPermissionDialog(activity, false);
 
         assertEquals("ZeppelinGame.OnPermissionResult(false-true)", UnityExample.awaitUnityMessage("OnPermissionResult"));
+    }
+
+    @Test
+    public void interruptedRequestIsADenial() throws Exception {
+        new AppInfoProvider().RequestPermission(Manifest.permission.CAMERA);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.getFragmentManager().getFragments().get(0).onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ZeppelinGame.OnPermissionResult(false-false)", UnityExample.awaitUnityMessage("OnPermissionResult"));
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void noRequestBeforeRuntimePermissions() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            new AppInfoProvider().RequestPermission(Manifest.permission.CAMERA);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -94,11 +94,14 @@ public class NotificationProviderTest {
     @Test
     public void namedIconsAreLookedUpByDrawableName() {
         schedule(8, "daily", "app_icon", "app_icon");
+        schedule(9, "daily", null, "app_icon");
         fireAll();
 
         Notification notification = shown.getNotification(8);
         assertEquals(appIcon(), notification.getSmallIcon().getResId());
         assertNotNull(notification.getLargeIcon());
+        // A notification without a small icon is refused, so app_icon stands in for it.
+        assertEquals(appIcon(), shown.getNotification(9).getSmallIcon().getResId());
     }
 
     @Test
@@ -107,6 +110,14 @@ public class NotificationProviderTest {
                 .putExtra("activity", UnityPlayerActivity.class.getName());
         provider.onReceive(activity, intent);
         provider.onReceive(activity, intent.putExtra("log_tag", "other"));
+
+        assertEquals(0, shown.size());
+    }
+
+    @Test
+    public void unknownActivityShowsNothing() {
+        provider.onReceive(activity, new Intent(activity, NotificationProvider.class).putExtra("id", 3)
+                .putExtra("log_tag", "Turbine.Notification").putExtra("activity", "com.selritra.NoSuchActivity"));
 
         assertEquals(0, shown.size());
     }
@@ -129,9 +140,11 @@ public class NotificationProviderTest {
         schedule(1, "daily", null, null);
         schedule(2, "event", null, null);
         schedule(3, "daily", null, null);
+        schedule(4, null, null, null);
 
-        assertArrayEquals(new int[] {1, 3}, provider.CancelNotificationByCategory("daily", new int[] {1, 2, 3}));
-        assertEquals(List.of(2), pendingIds());
+        // 5 was never scheduled.
+        assertArrayEquals(new int[] {1, 3}, provider.CancelNotificationByCategory("daily", new int[] {1, 2, 3, 4, 5}));
+        assertEquals(List.of(2, 4), pendingIds());
     }
 
     @Test
