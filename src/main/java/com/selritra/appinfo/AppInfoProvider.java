@@ -64,7 +64,7 @@ public class AppInfoProvider {
      * This function gets the device volume
      */
     public int GetDeviceVolume() {
-        AudioManager audioManager = AudioManager.class.cast(unityContext.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager audioManager = (AudioManager) unityContext.getSystemService(Context.AUDIO_SERVICE);
         // The value is in device volume steps of the music stream, not a percentage; the top step
         // varies by device.
         return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -119,7 +119,7 @@ public class AppInfoProvider {
     public boolean IsPermissionGranted(String permission) {
         // Expects the full permission string, e.g. the value of Manifest.permission.CAMERA.
         int res = unityContext.checkCallingOrSelfPermission(permission);
-        Boolean result =  (res == PackageManager.PERMISSION_GRANTED);
+        boolean result =  (res == PackageManager.PERMISSION_GRANTED);
 
         Log.d(LOG_TAG, " IsPermissionGranted for "+permission+" is ("+result+")");
 
@@ -139,9 +139,6 @@ public class AppInfoProvider {
         // gets OnPermissionResult.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  ) {
 
-            // A final copy lets the anonymous fragment capture the argument.
-            final String permissionToSet = permission;
-
             try {
                 final FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
                 // headless fragment that requests the permission and removes itself once answered
@@ -152,7 +149,7 @@ public class AppInfoProvider {
 
                         Log.i(LOG_TAG, " fragment start");
 
-                        String[] permissions = { permissionToSet };
+                        String[] permissions = { permission };
 
                         Log.i(LOG_TAG, " fragment start " + permissions[0]);
 
@@ -163,20 +160,20 @@ public class AppInfoProvider {
                     }
 
                     @Override
-                    public void onRequestPermissionsResult(int result,
-                                                           String[] permission, int[] grant_state){
-                        Log.i(LOG_TAG,"onRequestPermissionsResult - permissions:" + permissionToSet);
+                    public void onRequestPermissionsResult(int requestCode,
+                                                           String[] permissions, int[] grantResults){
+                        Log.i(LOG_TAG,"onRequestPermissionsResult - permissions:" + permission);
 
                         // Only request code 1 is handled, and only then is the fragment removed;
                         // other codes leave it attached.
-                        if (result == 1) {
+                        if (requestCode == 1) {
                             // An empty result array, which the system gives when a request is
                             // interrupted, is never treated as granted.
-                            if (grant_state.length > 0
-                                    && grant_state[0] == PackageManager.PERMISSION_GRANTED) {
+                            if (grantResults.length > 0
+                                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                                 Log.i(LOG_TAG, "Grant Results = Accepted"
-                                        + " - Result code: " + grant_state[0]);
+                                        + " - Result code: " + grantResults[0]);
 
                                 // Sends "<granted>-<rationale flag>" to the ZeppelinGame object;
                                 // on a grant the second part is always "true".
@@ -185,13 +182,13 @@ public class AppInfoProvider {
                             } else {
                                 // True means the system will show the dialog again on a later
                                 // request; false after a denial means it will not.
-                                boolean pr = shouldShowRequestPermissionRationale(permissionToSet);
+                                boolean showRationale = shouldShowRequestPermissionRationale(permission);
 
                                 Log.i(LOG_TAG, "Grant Results = Denied"
-                                        + " - (Permanently: " + pr + ") Result code: "
-                                        + (grant_state.length > 0 ? grant_state[0] : "none"));
+                                        + " - (Permanently: " + showRationale + ") Result code: "
+                                        + (grantResults.length > 0 ? grantResults[0] : "none"));
 
-                                UnityPlayer.UnitySendMessage("ZeppelinGame","OnPermissionResult", "false-"+pr);
+                                UnityPlayer.UnitySendMessage("ZeppelinGame","OnPermissionResult", "false-"+showRationale);
                             }
 
                             // Removes this headless fragment so it stops requesting; the commit is
