@@ -142,12 +142,11 @@ public class NotificationProvider extends BroadcastReceiver {
             }
         }
 
-        Notification local = notificationBuilder.build();
-        // 0x00000010
-        local.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = notificationBuilder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // notify
-        notificationManager.notify(notificationData.ID, local);
+        notificationManager.notify(notificationData.ID, notification);
 
         Log.d(LOG_TAG, "Notification Triggered!");
     }
