@@ -162,10 +162,10 @@ public class TurbineWWWInterface
 	public static void _TurbineWWWCleanup()
 	{
 		PrintLog(Log.DEBUG, "_TurbineWWWCleanup");
-		Iterator it = sConnectionMap.entrySet().iterator(); 
+		Iterator<Map.Entry<Integer, TurbineWWWConnection>> it = sConnectionMap.entrySet().iterator(); 
 		while (it.hasNext()) 
 		{
-			Map.Entry<Integer, TurbineWWWConnection> pair = (Map.Entry)it.next();
+			Map.Entry<Integer, TurbineWWWConnection> pair = it.next();
             // Entries stay in the map after cleanup, so their IDs remain taken and a create with
             // the same ID is still ignored.
             pair.getValue().Cleanup();
