@@ -119,8 +119,8 @@ public class NotificationProvider extends BroadcastReceiver {
 				.setContentText(notificationData.Message);
 
         // Set icons
-        // If icons are empty, fall back to the app icon
-        if (isNullOrEmpty(notificationData.SmallIconResource) && isNullOrEmpty(notificationData.LargeIconResource)) {
+        // If the small icon is empty, fall back to the app icon, since a notification needs one
+        if (isNullOrEmpty(notificationData.SmallIconResource)) {
 
             // Looks up a drawable named app_icon in this package; getIdentifier returns 0 if none
             // exists.
@@ -128,18 +128,12 @@ public class NotificationProvider extends BroadcastReceiver {
             notificationBuilder.setSmallIcon(icon);
 
         } else {
+            notificationBuilder.setSmallIcon(res.getIdentifier(notificationData.SmallIconResource, "drawable", context.getPackageName()));
+        }
 
-            // When at least one icon name is given, each is resolved by drawable name on its own;
-            // a missing small icon falls back to app_icon, since a notification needs one.
-            if (!isNullOrEmpty(notificationData.SmallIconResource)) {
-                notificationBuilder.setSmallIcon(res.getIdentifier(notificationData.SmallIconResource, "drawable", context.getPackageName()));
-            } else {
-                notificationBuilder.setSmallIcon(res.getIdentifier("app_icon", "drawable", context.getPackageName()));
-            }
-
-            if (!isNullOrEmpty(notificationData.LargeIconResource)) {
-                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(notificationData.LargeIconResource, "drawable", context.getPackageName())));
-            }
+        // A given large icon is resolved by drawable name too; it has no fallback.
+        if (!isNullOrEmpty(notificationData.LargeIconResource)) {
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(notificationData.LargeIconResource, "drawable", context.getPackageName())));
         }
 
         Notification notification = notificationBuilder.build();
